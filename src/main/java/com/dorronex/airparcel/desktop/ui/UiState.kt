@@ -1,0 +1,16 @@
+package com.dorronex.airparcel.desktop.ui
+
+import com.dorronex.airparcel.desktop.auth.Account
+import com.dorronex.airparcel.desktop.drive.DriveFile
+
+/**
+ * A null textParcel means the text parcel screen is not shown.
+ */
+data class UiState(
+    val account: Account? = null,
+    val files: List<DriveFile> = emptyList(),
+    val busyMessage: String? = null,
+    val busyCancellable: Boolean = false,
+    val deleteConfirmation: SavedParcel? = null,
+    val textParcel: TextParcelScreenState? = null,
+)
