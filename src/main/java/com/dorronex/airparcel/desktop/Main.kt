@@ -32,13 +32,14 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 
+import com.dorronex.airparcel.desktop.theme.AirParcelTheme
 import com.dorronex.airparcel.desktop.ui.AppState
 import com.dorronex.airparcel.desktop.ui.BusyOverlay
 import com.dorronex.airparcel.desktop.ui.DeleteAfterSaveDialog
 import com.dorronex.airparcel.desktop.ui.ParcelScreen
 import com.dorronex.airparcel.desktop.ui.SignInScreen
 import com.dorronex.airparcel.desktop.ui.TextParcelScreen
-import com.dorronex.airparcel.desktop.ui.l
+import com.dorronex.airparcel.desktop.ui.L
 
 import java.awt.FileDialog
 import java.awt.Taskbar
@@ -62,10 +63,7 @@ fun main() {
             icon = painterResource("icon.png"),
             state = rememberWindowState(width = 960.dp, height = 680.dp),
         ) {
-            // The remember wrapper makes bindWindow run once for this window instead of on every
-            // recomposition.
-            remember { appState.bindWindow(window) }
-            App(appState, window)
+            AirParcelTheme { App(appState, window) }
         }
     }
 }
@@ -101,7 +99,7 @@ private fun App(appState: AppState, window: androidx.compose.ui.awt.ComposeWindo
     // its snackbar is dismissed before the next one shows.
     LaunchedEffect(Unit) {
         appState.messages.collect { message ->
-            snackbar.showSnackbar(message.text)
+            snackbar.showSnackbar(message)
         }
     }
 
@@ -112,14 +110,14 @@ private fun App(appState: AppState, window: androidx.compose.ui.awt.ComposeWindo
         val textParcel = state.textParcel
         if (textParcel != null) {
             TextParcelScreen(
-                parcel = textParcel,
-                onSave = appState::sendText,
+                state = textParcel,
+                onSend = appState::sendText,
                 onCopy = appState::copyCurrentTextParcel,
                 onShare = appState::shareText,
                 onDelete = appState::deleteCurrentTextParcel,
                 onEdit = appState::beginEditText,
                 onCancelEdit = appState::cancelEditText,
-                onBack = appState::closeTextParcel,
+                onClose = appState::closeTextParcel,
             )
         } else {
         // Files dropped onto the window are sent through Compose's desktop drag-and-drop target.
@@ -156,10 +154,10 @@ private fun App(appState: AppState, window: androidx.compose.ui.awt.ComposeWindo
                 onOpenTextParcel = appState::openTextParcel,
                 onDownload = { file ->
                     scope.launch {
-                        // The picker suspends until the panel closes; a null destination is still
-                        // handed to requestDownload, which decides what a cancelled save means.
+                        // The picker suspends until the panel closes; a cancelled save (null
+                        // destination) receives nothing.
                         val destination = pickSaveLocation(window, file.name)
-                        appState.requestDownload(file, destination)
+                        destination?.let { appState.receiveTo(file, it) }
                     }
                 },
                 onCopyTextParcel = appState::copyTextParcel,
@@ -213,7 +211,7 @@ private fun DropOverlay() {
     ) {
         Card {
             Text(
-                l.dropFilesHere,
+                L.dropToSend,
                 modifier = Modifier.padding(horizontal = 24.dp, vertical = 16.dp),
                 style = MaterialTheme.typography.titleMedium,
             )
@@ -244,7 +242,7 @@ private fun DragAndDropEvent.droppedFiles(): List<File> {
  * Returns an empty list when nothing was chosen.
  */
 private suspend fun pickFilesToSend(window: ComposeWindow): List<File> = withContext(Dispatchers.Swing) {
-    val dialog = FileDialog(window, l.sendDialogTitle, FileDialog.LOAD)
+    val dialog = FileDialog(window, L.sendDialogTitle, FileDialog.LOAD)
     dialog.isMultipleMode = true
     // A modal FileDialog blocks inside setVisible until the user closes it, which is why this runs
     // on the Swing dispatcher rather than on a background thread.
@@ -264,7 +262,7 @@ private suspend fun pickFilesToSend(window: ComposeWindow): List<File> = withCon
  */
 private suspend fun pickSaveLocation(window: ComposeWindow, suggestedName: String): File? =
     withContext(Dispatchers.Swing) {
-        val dialog = FileDialog(window, l.saveDialogTitle, FileDialog.SAVE)
+        val dialog = FileDialog(window, L.saveDialogTitle, FileDialog.SAVE)
         dialog.file = suggestedName
         dialog.isVisible = true
         // A null file means the panel was cancelled, so no download destination is produced.

@@ -61,7 +61,7 @@ class AuthService {
     }
 
     /** Inspects the stored session without performing any network call. */
-    fun peekStoredSession(): PeekedSession? {
+    internal fun peekStoredSession(): PeekedSession? {
         val stored = load() ?: return null
         return PeekedSession(uid = stored.uid, email = stored.email)
     }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Default values are left out of the JSON unless the encoder enables encodeDefaults.
  */
 @Serializable
-private data class SignInWithIdpRequest(
+internal data class SignInWithIdpRequest(
     val postBody: String,
     val requestUri: String = "http://localhost",
     val returnSecureToken: Boolean = true,

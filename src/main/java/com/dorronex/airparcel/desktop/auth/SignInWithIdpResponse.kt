@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Decoded sign-in reply; expiresIn is kept as a string, so it needs parsing before any arithmetic.
  */
 @Serializable
-private data class SignInWithIdpResponse(
+internal data class SignInWithIdpResponse(
     val localId: String,
     val email: String? = null,
     val idToken: String,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * still decode.
  */
 @Serializable
-private data class StoredAccount(
+internal data class StoredAccount(
     val refreshToken: String,
     val email: String? = null,
     val uid: String? = null,

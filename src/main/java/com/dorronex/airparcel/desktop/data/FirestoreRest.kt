@@ -1,5 +1,6 @@
 package com.dorronex.airparcel.desktop.data
 
+import com.dorronex.airparcel.desktop.core.apiUrl
 import java.security.SecureRandom
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -39,7 +40,7 @@ class FirestoreRest(
         .readTimeout(60, TimeUnit.SECONDS)
         .build()
 
-    private val documentsBase = "https://firestore.googleapis.com/v1/projects/YOUR_PROJECT_ID/databases/(default)/documents"
+    private val documentsBase = apiUrl("https://firestore.googleapis.com/v1/projects/YOUR_PROJECT_ID/databases/(default)/documents")
 
     // ── Write a delivery event ──────────────────────────────────────────────
 
@@ -164,7 +165,7 @@ class FirestoreRest(
     private suspend fun deleteDocument(fullName: String) {
         val request = authorized(
             Request.Builder()
-                .url("https://firestore.googleapis.com/v1/$fullName")
+                .url(apiUrl("https://firestore.googleapis.com/v1/$fullName"))
                 .delete()
         )
         execute(request)

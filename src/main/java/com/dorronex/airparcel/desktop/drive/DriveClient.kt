@@ -1,5 +1,6 @@
 package com.dorronex.airparcel.desktop.drive
 
+import com.dorronex.airparcel.desktop.core.apiUrl
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
@@ -259,8 +260,8 @@ class DriveClient(
     }
 
     companion object {
-        private const val FILES_URL = "https://www.googleapis.com/drive/v3/files"
-        private const val UPLOAD_URL = "https://www.googleapis.com/upload/drive/v3/files"
+        private val FILES_URL = apiUrl("https://www.googleapis.com/drive/v3/files")
+        private val UPLOAD_URL = apiUrl("https://www.googleapis.com/upload/drive/v3/files")
         private const val FOLDER_MIME = "application/vnd.google-apps.folder"
         private const val FILE_FIELDS = "id,name,size,mimeType,createdTime,modifiedTime,description,appProperties"
         private val JSON_MIME: MediaType = "application/json; charset=utf-8".toMediaType()

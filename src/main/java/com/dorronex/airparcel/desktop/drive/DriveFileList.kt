@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * failing.
  */
 @Serializable
-private data class DriveFileList(
+internal data class DriveFileList(
     val files: List<DriveFile> = emptyList()
 )

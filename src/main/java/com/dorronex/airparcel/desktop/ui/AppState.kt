@@ -40,10 +40,10 @@ class AppState {
      * SupervisorJob keeps one failed operation from cancelling the scope and every later launch.
      * Dispatchers.Main confines state updates and the plain job fields to the UI thread.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     private val auth = AuthService()
-    private val drive = DriveClient { auth.driveAccessToken() }
+    internal val drive = DriveClient { auth.driveAccessToken() }
     private var firestore: FirestoreRest? = null
     private var rtdb: RtdbEvents? = null
     private val deviceId = DeviceId.value
@@ -51,14 +51,14 @@ class AppState {
 
     // --------------------------- State -------------------------------
 
-    private val _state = MutableStateFlow(UiState())
+    internal val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state.asStateFlow()
 
     /**
      * The 8 extra slots let tryEmit succeed from non-suspending callers. When the buffer is full,
      * tryEmit drops the message, and with no collector the message is lost.
      */
-    private val _messages = MutableSharedFlow<String>(extraBufferCapacity = 8)
+    internal val _messages = MutableSharedFlow<String>(extraBufferCapacity = 8)
     val messages: SharedFlow<String> = _messages.asSharedFlow()
 
     private var uploadJob: Job? = null
@@ -72,7 +72,7 @@ class AppState {
      * unresolved.
      */
     private var signedInUid: String? = null
-    private var lastEventsVersion: String? = null
+    internal var lastEventsVersion: String? = null
 
     // ----------------------------------------------------------------
     // Authentication
@@ -176,7 +176,7 @@ class AppState {
         }
     }
 
-    private suspend fun refreshFilesInternal() {
+    internal suspend fun refreshFilesInternal() {
         val files = drive.listParcelFiles()
         val uid = signedInUid
         _state.update { current ->
@@ -296,6 +296,7 @@ class AppState {
                 it.copy(
                     busyMessage = if (wasEditing == null) L.busySending else L.busyUpdating,
                     busy = true,
+                    busyCancellable = wasEditing == null,
                 )
             }
             try {
@@ -307,27 +308,27 @@ class AppState {
                     drive.uploadFile(
                         fileName = textParcelFileName(body),
                         mimeType = "text/plain",
-                        uploaderDeviceId = deviceId,
+                        uploadedByDeviceId = deviceId,
                         uploadKey = uploadKey,
                         contentLength = bytes.size.toLong(),
-                        openStream = { bytes.inputStream() },
-                        appProperties = mapOf("kind" to "text"),
+                        source = { bytes.inputStream() },
+                        extraProperties = mapOf("kind" to "text"),
                         description = body.take(100000),
                     )
                 } else {
                     drive.updateFile(
                         fileId = wasEditing,
-                        newName = textParcelFileName(body),
+                        fileName = textParcelFileName(body),
                         mimeType = "text/plain",
                         contentLength = bytes.size.toLong(),
-                        openStream = { bytes.inputStream() },
+                        source = { bytes.inputStream() },
                         description = body.take(100000),
                     )
                 }
                 firestore?.postDeliveryEvent(
                     fileId = result.id,
-                    fromDevice = deviceId,
-                    fileUpdated = wasEditing != null,
+                    uploadedByDeviceId = deviceId,
+                    updated = wasEditing != null,
                     kind = "text",
                 )
                 // Cleared only after the delivery event is posted, so a cancel before this point
@@ -343,7 +344,7 @@ class AppState {
                 emitError(t)
             } finally {
                 uploadJob = null
-                _state.update { it.copy(busyMessage = null, busy = false) }
+                _state.update { it.copy(busyMessage = null, busy = false, busyCancellable = false) }
             }
         }
     }
@@ -404,14 +405,14 @@ class AppState {
         listenJob?.cancel()
         listenJob = null
         val rtdbEvents = rtdb ?: return
-        listenJob = scope.launch { listenForEvents(rtdbEvents, this@AppState) }
+        listenJob = startListening(rtdbEvents)
     }
 
     /**
      * Emit toasts for Drive files that are new and were not uploaded by this device, and for
      * text parcels whose displayed time changed.
      */
-    private suspend fun notifyListChanges(timesBefore: Map<String, String>) {
+    internal suspend fun notifyListChanges(timesBefore: Map<String, String?>) {
         val files = _state.value.files
         // Files with no appProperties count as uploaded elsewhere, because null never equals
         // deviceId.
@@ -441,7 +442,7 @@ class AppState {
         if (files.isEmpty()) return
         if (_state.value.busyMessage != null) return
         uploadJob = scope.launch {
-            _state.update { it.copy(busyMessage = L.busySending, busy = true) }
+            _state.update { it.copy(busyMessage = L.busySending, busy = true, busyCancellable = true) }
             try {
                 for (file in files) {
                     val uploadKey = UUID.randomUUID().toString()
@@ -450,10 +451,10 @@ class AppState {
                     val result = drive.uploadFile(
                         fileName = file.name,
                         mimeType = mime,
-                        uploaderDeviceId = deviceId,
+                        uploadedByDeviceId = deviceId,
                         uploadKey = uploadKey,
                         contentLength = file.length(),
-                        openStream = { file.inputStream() },
+                        source = { file.inputStream() },
                     )
                     // Notify receivers.
                     firestore?.postDeliveryEvent(result.id, deviceId)
@@ -470,7 +471,7 @@ class AppState {
                 emitError(t)
             } finally {
                 uploadJob = null
-                _state.update { it.copy(busyMessage = null, busy = false) }
+                _state.update { it.copy(busyMessage = null, busy = false, busyCancellable = false) }
             }
         }
     }
@@ -483,11 +484,11 @@ class AppState {
     fun cancelUpload() {
         uploadJob?.cancel()
         uploadJob = null
-        _state.update { it.copy(busyMessage = null, busy = false) }
+        _state.update { it.copy(busyMessage = null, busy = false, busyCancellable = false) }
         _messages.tryEmit(L.msgSendCancelled)
         val orphanKey = inFlightUploadKey
         inFlightUploadKey = null
-        scope.launch { cleanUpOrphanUpload(orphanKey) }
+        scope.launch { cancelUploadOrphans(orphanKey) }
     }
 
     /** Deletes a partial/complete file that was uploaded for a cancelled [uploadKey], if any. */
@@ -498,7 +499,7 @@ class AppState {
         // Cleanup failures are swallowed; this runs after the user has already been told the send
         // was cancelled.
         runCatching {
-            val orphan = drive.findFileByUploadKey(uploadKey)
+            val orphan = drive.findByUploadKey(uploadKey).firstOrNull()
             if (orphan != null) {
                 drive.delete(orphan.id)
                 runCatching { firestore?.deleteEventsForFile(orphan.id) }
@@ -577,12 +578,12 @@ class AppState {
             } catch (t: Throwable) {
                 emitError(t)
             } finally {
-                _state.update { it.copy(busyMessage = null, busy = false) }
+                _state.update { it.copy(busyMessage = null, busy = false, busyCancellable = false) }
             }
         }
     }
 
-    private suspend fun emitError(t: Throwable) {
+    internal suspend fun emitError(t: Throwable) {
         t.printStackTrace()
         // Falls back to the exception class name when there is no message.
         _messages.emit(L.msgError(t.message ?: t::class.java.simpleName))

@@ -3,7 +3,7 @@ package com.dorronex.airparcel.desktop.ui
 import com.dorronex.airparcel.desktop.data.RtdbEvents
 import kotlinx.coroutines.launch
 
-fun AppState.startListening(rtdb: RtdbEvents) {
+fun AppState.startListening(rtdb: RtdbEvents) =
     scope.launch {
         rtdb.listen { newVersion ->
             val oldVersion = lastEventsVersion
@@ -21,4 +21,3 @@ fun AppState.startListening(rtdb: RtdbEvents) {
             notifyListChanges(oldTimes)
         }
     }
-}

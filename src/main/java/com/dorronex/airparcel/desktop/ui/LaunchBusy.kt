@@ -7,13 +7,13 @@ import kotlinx.coroutines.flow.update
  * Failures of [block] are reported through emitError.
  */
 internal suspend fun AppState.launchBusy(message: String?, block: suspend () -> Unit) {
-    if (message != null) _state.update { it.copy(busy = message) }
+    if (message != null) _state.update { it.copy(busyMessage = message) }
     try {
         block()
     } catch (t: Throwable) {
         emitError(t)
     } finally {
         // In finally, so the busy label clears after failure or cancellation too.
-        if (message != null) _state.update { it.copy(busy = null) }
+        if (message != null) _state.update { it.copy(busyMessage = null) }
     }
 }

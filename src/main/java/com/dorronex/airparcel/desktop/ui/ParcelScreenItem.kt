@@ -17,10 +17,10 @@ class ParcelScreenItem(
     private val onCopyText: (DriveFile) -> Unit,
     private val onReceive: (DriveFile) -> Unit,
     private val fileToDelete: MutableState<DriveFile?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val file = items[index]
         // Non-text parcels get a no-op, so clicking them opens nothing.
         val openText = remember(file, onOpenText) { { if (file.isTextParcel) onOpenText(file) } }

@@ -10,6 +10,7 @@ data class UiState(
     val account: Account? = null,
     val files: List<DriveFile> = emptyList(),
     val busyMessage: String? = null,
+    val busy: Boolean = false,
     val busyCancellable: Boolean = false,
     val deleteConfirmation: SavedParcel? = null,
     val textParcel: TextParcelScreenState? = null,
