@@ -2,7 +2,6 @@ package com.dorronex.airparcel.desktop.ui
 
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
@@ -299,44 +298,15 @@ private fun Modifier.viewTextGestures(
 ): Modifier {
     // The callbacks go through rememberUpdatedState because pointerInput restarts only when
     // enabled changes, and it must still call the latest lambdas.
-    val latestDoubleTap by rememberUpdatedState(onDoubleTap)
-    val latestSingleTap by rememberUpdatedState(onSingleTap)
+    val latestDoubleTap = rememberUpdatedState(onDoubleTap)
+    val latestSingleTap = rememberUpdatedState(onSingleTap)
     return pointerInput(enabled) {
         // When disabled, no gestures are read at all. Because enabled is the pointerInput key,
         // toggling it restarts this block.
         if (!enabled) return@pointerInput
-        awaitEachGesture {
-            // The Final pass runs after the SelectionContainer has seen the event, so a tap that
-            // text selection already consumed is not treated as a link tap.
-            val first = awaitFirstDown(pass = PointerEventPass.Final)
-            // A second down within the platform double-tap timeout makes this a double tap.
-            // Otherwise second is null and the gesture is handled as a single tap.
-            val second = withTimeoutOrNull(viewConfiguration.doubleTapTimeoutMillis) {
-                val next = awaitFirstDown(pass = PointerEventPass.Final)
-                next
-            }
-
-            if (second == null) {
-                // A single tap fires on release, and only if the up was not consumed. A cancelled
-                // pointer returns null and fires nothing.
-                waitForUpOrCancellation(pass = PointerEventPass.Final)?.also { up ->
-                    if (!up.isConsumed) {
-                        up.consume()
-                        latestSingleTap(up.position)
-                    }
-                }
-            } else {
-                second.consume()
-                val up = waitForUpOrCancellation(pass = PointerEventPass.Final)
-                if (up != null) {
-                    // Both downs and the final up are consumed so the double tap does not also
-                    // reach selection handling. A cancelled second press fires nothing.
-                    first.consume()
-                    up.consume()
-                    latestDoubleTap()
-                }
-            }
-        }
+        // Each gesture waits for the first release before looking for a second press, so a
+        // single tap fires at once, at its own position.
+        awaitEachGesture { awaitTextGesture(latestSingleTap, latestDoubleTap) }
     }
 }
 
