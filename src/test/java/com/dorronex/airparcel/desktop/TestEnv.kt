@@ -1,5 +1,6 @@
 package com.dorronex.airparcel.desktop
 
+import com.dorronex.airparcel.desktop.auth.Account
 import com.dorronex.airparcel.desktop.auth.AuthService
 import com.dorronex.airparcel.desktop.core.apiUrl
 import com.dorronex.airparcel.desktop.data.FirestoreRest
@@ -16,6 +17,7 @@ import java.util.Collections
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -102,8 +104,8 @@ class OtherDevice(email: String) {
         newHome()
         auth = AuthService()
         System.setProperty("user.home", appHome)
-        val account = CoroutineScope(Dispatchers.IO).async { auth.signInInteractive() }
-        actAsBrowser(email) {}
+        lateinit var account: Deferred<Account>
+        actAsBrowser(email) { account = CoroutineScope(Dispatchers.IO).async { auth.signInInteractive() } }
         uid = runBlocking { account.await() }.uid
     }
 
