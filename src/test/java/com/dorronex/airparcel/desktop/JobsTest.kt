@@ -1,13 +1,22 @@
 package com.dorronex.airparcel.desktop
 
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.UriHandler
 import com.dorronex.airparcel.desktop.drive.DriveFile
 import com.dorronex.airparcel.desktop.ui.Strings
+import com.dorronex.airparcel.desktop.ui.TextParcelScreen
+import com.dorronex.airparcel.desktop.ui.TextParcelScreenState
 import com.dorronex.airparcel.desktop.ui.UiState
 import java.awt.Toolkit
 import java.awt.datatransfer.DataFlavor
 import java.net.URLClassLoader
 import java.nio.file.Files
 import java.nio.file.attribute.PosixFilePermissions
+import java.util.Collections
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertArrayEquals
@@ -122,6 +131,35 @@ class JobsTest {
         t.onMain { t.app.openTextParcel(parcel) }
         await("full text") { t.state.textParcel?.isLoading == false }
         assertEquals(body.trimEnd(), t.state.textParcel?.text)
+    }
+
+    @Test
+    fun `J10 J11 a tap opens its link, a quick tap elsewhere opens its own, and a double tap edits`() {
+        val opened = Collections.synchronizedList(mutableListOf<String>())
+        var edits = 0
+        val state = TextParcelScreenState("id", "https://a.example\n\n\n\nhttps://b.example", isEditing = false)
+        val scene = ImageComposeScene(600, 400) {
+            CompositionLocalProvider(LocalUriHandler provides object : UriHandler { override fun openUri(uri: String) { opened += uri } }) {
+                TextParcelScreen(state, {}, {}, {}, {}, { edits++ }, {}, {})
+            }
+        }
+        scene.render()
+        var time = System.currentTimeMillis()
+        // The text starts below the 64 dp top bar and 16 dp padding; its lines are 24 dp high.
+        fun tap(line: Int, after: Long) {
+            time += after
+            scene.sendPointerEvent(PointerEventType.Press, Offset(40f, 92f + 24 * line), timeMillis = time)
+            scene.sendPointerEvent(PointerEventType.Release, Offset(40f, 92f + 24 * line), timeMillis = time + 20)
+        }
+        tap(0, 0)
+        tap(4, 100)
+        await("both links") { opened.size == 2 }
+        assertEquals(listOf("https://a.example", "https://b.example"), opened)
+        tap(0, 1000)
+        tap(0, 100)
+        await("edit") { edits == 1 }
+        assertEquals(2, opened.size)
+        scene.close()
     }
 
     @Test

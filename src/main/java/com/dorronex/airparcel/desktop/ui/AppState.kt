@@ -289,16 +289,17 @@ class AppState {
         // the existing file is updated.
         val wasEditing = _state.value.textParcel?.fileId
         val bytes = body.toByteArray(Charsets.UTF_8)
-        // Rejected while another busy operation is running.
+        // Rejected while another busy operation is running. Busy is set before the launch, so a
+        // second call that comes before the coroutine runs is rejected too.
         if (_state.value.busyMessage != null) return
+        _state.update {
+            it.copy(
+                busyMessage = if (wasEditing == null) L.busySending else L.busyUpdating,
+                busy = true,
+                busyCancellable = wasEditing == null,
+            )
+        }
         uploadJob = scope.launch {
-            _state.update {
-                it.copy(
-                    busyMessage = if (wasEditing == null) L.busySending else L.busyUpdating,
-                    busy = true,
-                    busyCancellable = wasEditing == null,
-                )
-            }
             try {
                 val result = if (wasEditing == null) {
                     // A fresh key per upload lets cancelUpload find and delete the partially or
@@ -343,8 +344,12 @@ class AppState {
             } catch (t: Throwable) {
                 emitError(t)
             } finally {
-                uploadJob = null
-                _state.update { it.copy(busyMessage = null, busy = false, busyCancellable = false) }
+                // A cancelled upload that ends after a newer send has started leaves that send's
+                // job and busy state alone.
+                if (uploadJob === coroutineContext[Job]) {
+                    uploadJob = null
+                    _state.update { it.copy(busyMessage = null, busy = false, busyCancellable = false) }
+                }
             }
         }
     }
@@ -441,8 +446,8 @@ class AppState {
     fun sendFiles(files: List<File>) {
         if (files.isEmpty()) return
         if (_state.value.busyMessage != null) return
+        _state.update { it.copy(busyMessage = L.busySending, busy = true, busyCancellable = true) }
         uploadJob = scope.launch {
-            _state.update { it.copy(busyMessage = L.busySending, busy = true, busyCancellable = true) }
             try {
                 for (file in files) {
                     val uploadKey = UUID.randomUUID().toString()
@@ -470,16 +475,20 @@ class AppState {
             } catch (t: Throwable) {
                 emitError(t)
             } finally {
-                uploadJob = null
-                _state.update { it.copy(busyMessage = null, busy = false, busyCancellable = false) }
+                // A cancelled upload that ends after a newer send has started leaves that send's
+                // job and busy state alone.
+                if (uploadJob === coroutineContext[Job]) {
+                    uploadJob = null
+                    _state.update { it.copy(busyMessage = null, busy = false, busyCancellable = false) }
+                }
             }
         }
     }
 
     /**
      * The key is captured and cleared before cleanup, and cleanup runs in its own coroutine
-     * because uploadJob has just been cancelled. The cancelled job's finally also clears the busy
-     * state.
+     * because uploadJob has just been cancelled. The busy state is cleared here, as the cancelled
+     * job is no longer uploadJob and its finally leaves that state alone.
      */
     fun cancelUpload() {
         uploadJob?.cancel()

@@ -1,5 +1,6 @@
 package com.dorronex.airparcel.desktop.ui
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
 
 /**
@@ -10,6 +11,8 @@ internal suspend fun AppState.launchBusy(message: String?, block: suspend () -> 
     if (message != null) _state.update { it.copy(busyMessage = message) }
     try {
         block()
+    } catch (e: CancellationException) {
+        throw e
     } catch (t: Throwable) {
         emitError(t)
     } finally {

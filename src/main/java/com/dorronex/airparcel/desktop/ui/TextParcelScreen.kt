@@ -392,12 +392,14 @@ private fun linkSpans(text: String): List<LinkSpan> {
 
 /**
  * Resolves one tap or double tap per call; long presses and drags end it with no callback.
+ * A [firstDown] already read, such as a second press that did not make a double tap, starts it.
  */
 private suspend fun AwaitPointerEventScope.awaitTextGesture(
     latestSingleTap: State<(Offset) -> Unit>,
     latestDoubleTap: State<() -> Unit>,
+    firstDown: PointerInputChange? = null,
 ) {
-    val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Final)
+    val down = firstDown ?: awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Final)
     val touchSlop = viewConfiguration.touchSlop
     val downPosition = down.position
     val downTime = down.uptimeMillis
@@ -422,6 +424,8 @@ private suspend fun AwaitPointerEventScope.awaitTextGesture(
         (secondDown.position - downPosition).getDistance() <= touchSlop * 2
     if (!validDoubleTap) {
         latestSingleTap.value.invoke(downPosition)
+        // A second press that is too far or too soon is the start of the next tap, not lost.
+        if (secondDown != null) awaitTextGesture(latestSingleTap, latestDoubleTap, secondDown)
         return
     }
 
