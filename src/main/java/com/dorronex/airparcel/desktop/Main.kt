@@ -90,7 +90,7 @@ private fun setDockIcon() {
 }
 
 @Composable
-private fun App(appState: AppState, window: androidx.compose.ui.awt.ComposeWindow) {
+private fun App(appState: AppState, window: ComposeWindow) {
     val state by appState.state.collectAsState()
     val snackbar = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
@@ -149,7 +149,7 @@ private fun App(appState: AppState, window: androidx.compose.ui.awt.ComposeWindo
         ) {
             ParcelScreen(
                 state = state,
-                onSend = { scope.launch { pickFilesToSend(window)?.let(appState::sendFiles) } },
+                onSend = { scope.launch { pickFilesToSend(window).let(appState::sendFiles) } },
                 onCompose = appState::startComposeText,
                 onOpenTextParcel = appState::openTextParcel,
                 onDownload = { file ->
