@@ -240,7 +240,7 @@ class AppState {
         // Descriptions are cut to 100000 chars on send, so a description that long may be
         // truncated. For example, a 150000-char body stores a 100000-char description, which fails
         // "< 100000", so the full text is downloaded.
-        val fullFromDescription = cachedBody != null && cachedBody.length < 100000
+        val fullFromDescription = cachedBody != null && cachedBody.length < TEXT_DESCRIPTION_LIMIT
         textLoadJob?.cancel()
         _state.update {
             it.copy(
@@ -314,7 +314,7 @@ class AppState {
                         contentLength = bytes.size.toLong(),
                         source = { bytes.inputStream() },
                         extraProperties = mapOf("kind" to "text"),
-                        description = body.take(100000),
+                        description = body.take(TEXT_DESCRIPTION_LIMIT),
                     )
                 } else {
                     drive.updateFile(
@@ -323,7 +323,7 @@ class AppState {
                         mimeType = "text/plain",
                         contentLength = bytes.size.toLong(),
                         source = { bytes.inputStream() },
-                        description = body.take(100000),
+                        description = body.take(TEXT_DESCRIPTION_LIMIT),
                     )
                 }
                 firestore?.postDeliveryEvent(
@@ -357,7 +357,7 @@ class AppState {
     fun copyTextParcel(file: DriveFile) {
         val preview = file.description
         // Same threshold as openTextParcel: a shorter description is the whole body.
-        if (!preview.isNullOrEmpty() && preview.length < 100000) {
+        if (!preview.isNullOrEmpty() && preview.length < TEXT_DESCRIPTION_LIMIT) {
             copyToClipboard(preview)
             return
         }

@@ -2,7 +2,7 @@ package com.dorronex.airparcel.desktop.ui
 
 private const val TEXT_PARCEL_FALLBACK_NAME = "text"
 
-private const val TEXT_DESCRIPTION_LIMIT = 100_000
+internal const val TEXT_DESCRIPTION_LIMIT = 100_000
 
 /**
  * Builds the file name for a parcel sent as text: the text's first non-blank
