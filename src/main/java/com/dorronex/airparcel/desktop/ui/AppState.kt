@@ -287,21 +287,21 @@ class AppState {
         if (body.isBlank()) return
         // A null fileId means a new parcel is being composed, so the text is uploaded. Otherwise
         // the existing file is updated.
-        val wasEditing = _state.value.textParcel?.fileId
+        val editedFileId = _state.value.textParcel?.fileId
         val bytes = body.toByteArray(Charsets.UTF_8)
         // Rejected while another busy operation is running. Busy is set before the launch, so a
         // second call that comes before the coroutine runs is rejected too.
         if (_state.value.busyMessage != null) return
         _state.update {
             it.copy(
-                busyMessage = if (wasEditing == null) L.busySending else L.busyUpdating,
+                busyMessage = if (editedFileId == null) L.busySending else L.busyUpdating,
                 busy = true,
-                busyCancellable = wasEditing == null,
+                busyCancellable = editedFileId == null,
             )
         }
         uploadJob = scope.launch {
             try {
-                val result = if (wasEditing == null) {
+                val result = if (editedFileId == null) {
                     // A fresh key per upload lets cancelUpload find and delete the partially or
                     // fully uploaded file.
                     val uploadKey = UUID.randomUUID().toString()
@@ -318,7 +318,7 @@ class AppState {
                     )
                 } else {
                     drive.updateFile(
-                        fileId = wasEditing,
+                        fileId = editedFileId,
                         fileName = textParcelFileName(body),
                         mimeType = "text/plain",
                         contentLength = bytes.size.toLong(),
@@ -329,7 +329,7 @@ class AppState {
                 firestore?.postDeliveryEvent(
                     fileId = result.id,
                     uploadedByDeviceId = deviceId,
-                    updated = wasEditing != null,
+                    updated = editedFileId != null,
                     kind = "text",
                 )
                 // Cleared only after the delivery event is posted, so a cancel before this point
@@ -338,7 +338,7 @@ class AppState {
                 refreshFilesInternal()
                 // The composer closes only on success. On failure the text stays on screen.
                 _state.update { it.copy(textParcel = null) }
-                _messages.emit(if (wasEditing == null) L.msgSentSingle else L.msgUpdated)
+                _messages.emit(if (editedFileId == null) L.msgSentSingle else L.msgUpdated)
             } catch (e: CancellationException) {
                 throw e
             } catch (t: Throwable) {
