@@ -370,8 +370,8 @@ fun annotatedTextWithLinks(text: String, linkStyle: SpanStyle): AnnotatedString 
         if (last < text.length) append(text.substring(last))
     }
 
-private fun linkSpans(text: String): List<LinkSpan> {
-    val rawSpans = buildList {
+private fun linkSpans(text: String): List<LinkSpan> =
+    buildList {
         for (match in URL_REGEX.findAll(text)) {
             val raw = match.value.trimEnd { it in TRAILING_URL_PUNCTUATION }
             if (raw.isNotEmpty()) {
@@ -386,9 +386,6 @@ private fun linkSpans(text: String): List<LinkSpan> {
             }
         }
     }.sortedBy { it.start }
-
-    return rawSpans
-}
 
 /**
  * Resolves one tap or double tap per call; long presses and drags end it with no callback.
